@@ -123,7 +123,7 @@ public class SearchRDProto extends SearchProto {
         TopDocs results = searcher.search(query, 5 * hitsPerPage);
         ScoreDoc[] hits = results.scoreDocs;
 
-        int numTotalHits = results.totalHits;
+        int numTotalHits = (int) results.totalHits;
         JARVIS.debug("* Total: [ " + numTotalHits + " ] matching documents.");
 
         int start = 0;
