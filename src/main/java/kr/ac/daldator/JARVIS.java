@@ -86,7 +86,7 @@ public class JARVIS {
 		} else if(loop <4){ //if탐색한게 4번이하라면 마지막 부분을 추출해준다. (중간누락방지)
 			int lastIdx = src.lastIndexOf(emWord);
 			
-			result[0] += src.substring(lastIdx+emWord.length(), ((lastIdx+wordPadding>src.length())?src.length()-1:lastIdx+wordPadding));			
+			result[0] += src.substring(lastIdx+emWord.length(), ((lastIdx+wordPadding>src.length())?src.length():lastIdx+wordPadding));			
 		}
 		
 		result[0] += " ...";
