@@ -31,7 +31,7 @@ public class RDMLCrawlerOld {
 		rdmlCrawler.start();
 	}
 
-	private final String BASE_URL = "http://rdml-server.example:8888/rdml/";
+	private final String BASE_URL = System.getProperty("rdml.url", "http://rdml-server.example:8888/rdml/");
 
 	public void start() {
 		JARVIS.debug("Start crawling.");
