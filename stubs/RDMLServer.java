@@ -7,6 +7,7 @@
  */
 package stubs;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -80,7 +81,7 @@ public class RDMLServer {
 	private static Element parse(byte[] xml) throws IOException {
 		try {
 			return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-					.parse(new java.io.ByteArrayInputStream(xml)).getDocumentElement();
+					.parse(new ByteArrayInputStream(xml)).getDocumentElement();
 		} catch (Exception e) {
 			throw new IOException(e);
 		}
