@@ -160,7 +160,7 @@ public class JARVIS {
 
 			if (matchedLineNum == 0 
 					&& !eachCode.trim().startsWith("import")
-					&& (eachCode.toLowerCase().indexOf(searchKeyword) > -1)) { // 검색 키워드가 매칭되는 첫번째 줄을 잡음 (맨 첫번째가 아님) 
+					&& (eachCode.toLowerCase().indexOf(searchKeyword.toLowerCase()) > -1)) { // 검색 키워드가 매칭되는 첫번째 줄을 잡음 (맨 첫번째가 아님) 
 				matchedLineNum = lineNum;
 			}
 			

@@ -42,6 +42,9 @@ public class JARVISTest {
 				+ "_NEWLINE_8,&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;" + OPEN + "count</span>++;",
 				JARVIS.getLimitedCode());
 		assertEquals("a.b;", JARVIS.getPackageInfo());
+		String limited = JARVIS.getLimitedCode();
+		JARVIS.getWebStyledCode(code, "COUNT");
+		assertEquals(limited, JARVIS.getLimitedCode());
 
 		JARVIS.getWebStyledCode("a\nb\nc\nd", "b");
 		assertEquals("Source code has some problem.", JARVIS.getLimitedCode());
