@@ -133,13 +133,13 @@ public class IndexRD {
 
 			// RD 타이틀 색인
 			docRDTitle.clear();
-            docRD.add(new TextField("id", eachModel.id, Field.Store.YES));
-            docRD.add(new TextField("version", eachModel.version, Field.Store.YES));
-            docRD.add(new TextField("newVersion", newVersion, Field.Store.YES));
-            docRD.add(new TextField("path", path, Field.Store.YES));
-            docRD.add(new TextField("rdType", RDMLModel.RD_TITLE, Field.Store.YES));
-            docRD.add(new TextField("searchType", RDMLModel.RD_TITLE, Field.Store.YES));
-            docRD.add(new TextField("title", eachModel.title, Field.Store.YES));
+            docRDTitle.add(new TextField("id", eachModel.id, Field.Store.YES));
+            docRDTitle.add(new TextField("version", eachModel.version, Field.Store.YES));
+            docRDTitle.add(new TextField("newVersion", newVersion, Field.Store.YES));
+            docRDTitle.add(new TextField("path", path, Field.Store.YES));
+            docRDTitle.add(new TextField("rdType", RDMLModel.RD_TITLE, Field.Store.YES));
+            docRDTitle.add(new TextField("searchType", RDMLModel.RD_TITLE, Field.Store.YES));
+            docRDTitle.add(new TextField("title", eachModel.title, Field.Store.YES));
            
             // 이미지 색인
 			docImg.clear();
@@ -158,8 +158,8 @@ public class IndexRD {
             for(int tableCnt = 0; tableCnt < eachModel.contentsTable.size(); tableCnt++) {
             	String eachTable = eachModel.contentsTable.get(tableCnt);
             	docTable.add(new LongPoint("id", Integer.parseInt(RDID)));
-            	docTable.add(new TextField("version", newVersion, Field.Store.YES));
-            	docTable.add(new TextField("newVersion", eachModel.version, Field.Store.YES));
+            	docTable.add(new TextField("version", eachModel.version, Field.Store.YES));
+            	docTable.add(new TextField("newVersion", newVersion, Field.Store.YES));
             	docTable.add(new TextField("rdType", RDMLModel.RD_TABLE, Field.Store.YES));
             	docTable.add(new TextField("searchType", RDMLModel.RD_TABLE, Field.Store.YES));
             	docTable.add(new TextField("contents", eachTable, Field.Store.YES));
@@ -169,6 +169,9 @@ public class IndexRD {
             if(writer.getConfig().getOpenMode() == IndexWriterConfig.OpenMode.CREATE) {
                indexCount();
                writer.addDocument(docRD);
+               writer.addDocument(docRDTitle);
+               if (docImg.getFields().size() > 0) writer.addDocument(docImg);
+               if (docTable.getFields().size() > 0) writer.addDocument(docTable);
             }
 		} // end of while
 	}// end of indexModel()

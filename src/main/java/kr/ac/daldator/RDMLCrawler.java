@@ -56,6 +56,7 @@ public class RDMLCrawler {
 	private ByteArrayOutputStream out = null;
 
 	private int retry = 0;
+	private final int MAX_RETRY = 3;
 	private HashMap<String, RDMLModel2> modelMap = new HashMap<String, RDMLCrawler.RDMLModel2>();
 
 	private String getHttpStr(String ParamUrl) {
@@ -85,7 +86,8 @@ public class RDMLCrawler {
 		} catch (Exception e) {
 			e.printStackTrace();
 
-			// retry the same request until it succeeds
+			// retry the same request up to MAX_RETRY times, then give up
+			if (retry == MAX_RETRY) throw new IllegalStateException("No answer from " + urlStr, e);
 			retry++;
 			JARVIS.debug("Retry: " + retry);
 			return getHttpStr(ParamUrl);
@@ -200,7 +202,7 @@ public class RDMLCrawler {
 			if (rdmlMeta.version.indexOf("null") < 0) {
 				String model = getHttpStr(rdmlMeta.id + "/" + rdmlMeta.version);
 				Document doc = getRDML(model);
-				addRDMLModel2ToList(modelList, doc);
+				if (doc != null) addRDMLModel2ToList(modelList, doc);
 			}
 		}
 

@@ -72,6 +72,7 @@ public class RDMLCrawlerOld {
 	private ByteArrayOutputStream out = null;
 
 	private int retry = 0;
+	private final int MAX_RETRY = 3;
 	private HashMap<String, RDMLModel2> modelMap = new HashMap<String, RDMLCrawlerOld.RDMLModel2>();
 
 	private String getHttpStr(String ParamUrl) {
@@ -101,7 +102,8 @@ public class RDMLCrawlerOld {
 		} catch (Exception e) {
 			e.printStackTrace();
 
-			// retry the same request until it succeeds
+			// retry the same request up to MAX_RETRY times, then give up
+			if (retry == MAX_RETRY) throw new IllegalStateException("No answer from " + urlStr, e);
 			retry++;
 			JARVIS.debug("Retry: " + retry);
 			return getHttpStr(ParamUrl);
@@ -218,7 +220,7 @@ public class RDMLCrawlerOld {
 				JARVIS.debug(model);
 
 				Document doc = getRDML(model);
-				addToRDMLModel2List(modelList, doc);
+				if (doc != null) addToRDMLModel2List(modelList, doc);
 			}
 		}
 

@@ -60,7 +60,7 @@ public class SearchRDProto extends SearchProto {
                 // 필드와 검색어를 OR로 이어 붙임
                 for (String eachQuery : queryList) {
                     resultQuery += (JARVIS.isNullOrEmpty(resultQuery)) ? "" : " OR ";
-                    resultQuery += newField + ":" + eachQuery;
+                    resultQuery += newField + ":(" + eachQuery + ")";
                 }
             }
 

@@ -1,6 +1,7 @@
 package kr.ac.daldator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -92,19 +93,63 @@ public class RDMLJobsTest {
 		SearchRDProto proto = new SearchRDProto();
 
 		proto.search("미래기술", "header");
-		assertEquals(1, proto.getResult().size());
-		RDMLModel found = proto.getResult().get(0);
+		assertEquals(2, proto.getResult().size());
+		RDMLModel found = proto.getResult().get(RDMLModel.RD_TEXT.equals(proto.getResult().get(0).getRDType()) ? 0 : 1);
+		assertEquals(new HashSet<>(Arrays.asList(RDMLModel.RD_TEXT, RDMLModel.RD_TITLE)), rdTypes(proto));
 		assertEquals(Arrays.asList("1001", "미래기술 동향 보고서", "1.2", "20180501102000"),
 				Arrays.asList(found.getRDID(), found.getTitle(), found.getVersion(), found.getCreatedDate()));
 
 		proto.search("센서,계획");
 		assertEquals(new HashSet<>(Arrays.asList("1002", "900")), ids(proto));
 
+		// 공백 뒤의 단어도 같은 필드에서 찾음
+		proto.search("없는말 계획");
+		assertEquals(new HashSet<>(Arrays.asList("900")), ids(proto));
+
+		// 이미지, 테이블 문서도 색인되고 버전이 바르게 저장됨
+		proto.search("image,table", "searchType");
+		assertEquals(new HashSet<>(Arrays.asList(RDMLModel.RD_IMAGE, RDMLModel.RD_TABLE)), rdTypes(proto));
+		for (RDMLModel model : proto.getResult()) {
+			assertEquals("1.2", model.getVersion());
+		}
+
 		proto.search("1001", null, "1.2", null, null);
 		assertEquals(new HashSet<>(Arrays.asList("1001")), ids(proto));
 
 		proto.search("연구", null, null, "20190101", "20191231");
 		assertEquals(new HashSet<>(Arrays.asList("900")), ids(proto));
+	}
+
+	@Test
+	public void crawlersGiveUpOnAnErrorStatusAndSkipBrokenRDs() {
+		server.createContext("/broken/", exchange -> {
+			byte[] body = (exchange.getRequestURI().getPath().endsWith("list") ? "[\"RDId = 7\\nVersion = 1.0\"]" : "<rd id=\"7\"").getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		String url = System.getProperty("rdml.url");
+		try {
+			System.setProperty("rdml.url", url.replace("/rdml/", "/none/"));
+			assertThrows(IllegalStateException.class, () -> new RDMLCrawler().start());
+			assertThrows(IllegalStateException.class, () -> new RDMLCrawlerOld().start());
+
+			System.setProperty("rdml.url", url.replace("/rdml/", "/broken/"));
+			RDMLCrawler crawler = new RDMLCrawler();
+			crawler.start();
+			assertEquals(0, crawler.getModelList().size());
+			new RDMLCrawlerOld().start();
+		} finally {
+			System.setProperty("rdml.url", url);
+		}
+	}
+
+	private static HashSet<String> rdTypes(SearchRDProto proto) {
+		HashSet<String> rdTypes = new HashSet<>();
+		for (RDMLModel model : proto.getResult()) {
+			rdTypes.add(model.getRDType());
+		}
+		return rdTypes;
 	}
 
 	private static HashSet<String> ids(SearchRDProto proto) {
