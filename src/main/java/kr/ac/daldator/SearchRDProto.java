@@ -91,7 +91,7 @@ public class SearchRDProto extends SearchProto {
         String queryString = null;
         int hitsPerPage = 50;
         // 색인된 RDML 즉 RD 저장소에서 뽑음
-        IndexReader reader = DirectoryReader.open(FSDirectory.open(Paths.get("C:/MachinLearning/IndexRepository/IndexRD")));
+        IndexReader reader = DirectoryReader.open(FSDirectory.open(Paths.get(JARVIS.RD_INDEX_REP)));
         IndexSearcher searcher = new IndexSearcher(reader);
         Analyzer analyzer = new KoreanAnalyzer();
         BufferedReader in = null;
