@@ -48,7 +48,7 @@ public class JARVIS {
 	}
 	
 	public static boolean isNullOrEmpty(String str) {
-		if(str == null || str.toString().trim().length() == 0) {
+		if(str == null || str.trim().length() == 0) {
 			return true;
 		}
 		return false;

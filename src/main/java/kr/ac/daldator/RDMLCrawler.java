@@ -294,7 +294,7 @@ public class RDMLCrawler {
 		Elements elm = doc.select(tagName);
 
 		for (int elmCnt = 0; elmCnt < elm.size(); elmCnt++) {
-			org.jsoup.nodes.Element eachImage = (org.jsoup.nodes.Element) elm.get(elmCnt);
+			org.jsoup.nodes.Element eachImage = elm.get(elmCnt);
 
 			list.add(eachImage.toString());
 		}

@@ -303,7 +303,7 @@ public class RDMLCrawlerOld {
 		Elements images = doc.select("img");
 
 		for (int imgCnt = 0; imgCnt < images.size(); imgCnt++) {
-			org.jsoup.nodes.Element eachImage = (org.jsoup.nodes.Element) images.get(imgCnt);
+			org.jsoup.nodes.Element eachImage = images.get(imgCnt);
 
 			list.add(eachImage.toString());
 		}
