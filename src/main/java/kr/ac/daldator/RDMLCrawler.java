@@ -294,9 +294,9 @@ public class RDMLCrawler {
 		Elements elm = doc.select(tagName);
 
 		for (int elmCnt = 0; elmCnt < elm.size(); elmCnt++) {
-			org.jsoup.nodes.Element eachImage = elm.get(elmCnt);
+			org.jsoup.nodes.Element eachElement = elm.get(elmCnt);
 
-			list.add(eachImage.toString());
+			list.add(eachElement.toString());
 		}
 	}
 
