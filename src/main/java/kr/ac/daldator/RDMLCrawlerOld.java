@@ -246,7 +246,7 @@ public class RDMLCrawlerOld {
 		String createDate = elem.getAttribute("createDate");
 
 		String modifier = elem.getAttribute("modifier");
-		String modifierDate = elem.getAttribute("modifiedDate");
+		String modifiedDate = elem.getAttribute("modifiedDate");
 
 		String application = elem.getAttribute("application");
 		String depth = elem.getAttribute("depth");
@@ -281,7 +281,7 @@ public class RDMLCrawlerOld {
 			}
 		}
 
-		model = new RDMLModel2(id, rdType, title, version, creator, createDate, modifier, modifierDate, application,
+		model = new RDMLModel2(id, rdType, title, version, creator, createDate, modifier, modifiedDate, application,
 				depth, contents, contentsPlain, contentsImg, annotation);
 		modelMap.put(model.rdID, model);
 
@@ -331,7 +331,7 @@ public class RDMLCrawlerOld {
 		public String createDate;
 
 		public String modifier;
-		public String modifierDate;
+		public String modifiedDate;
 
 		public String application;
 		public String depth;
@@ -345,7 +345,7 @@ public class RDMLCrawlerOld {
 		public RDMLModel2List subRDML;
 
 		public RDMLModel2(String rdID, String rdType, String title, String version, String creator, String createDate,
-				String modifier, String modifierDate, String application, String depth, String contents,
+				String modifier, String modifiedDate, String application, String depth, String contents,
 				String contentsPlain, ArrayList<String> contentsImg, String annotation) {
 			this.rdID = rdID;
 			this.rdType = rdType;
@@ -354,7 +354,7 @@ public class RDMLCrawlerOld {
 			this.creator = creator;
 			this.createDate = createDate;
 			this.modifier = modifier;
-			this.modifierDate = modifierDate;
+			this.modifiedDate = modifiedDate;
 			this.application = application;
 			this.depth = depth;
 			this.contents = contents;
