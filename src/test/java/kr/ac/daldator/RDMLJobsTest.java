@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.function.Function;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -95,29 +96,29 @@ public class RDMLJobsTest {
 		proto.search("미래기술", "header");
 		assertEquals(2, proto.getResult().size());
 		RDMLModel found = proto.getResult().get(RDMLModel.RD_TEXT.equals(proto.getResult().get(0).getRDType()) ? 0 : 1);
-		assertEquals(new HashSet<>(Arrays.asList(RDMLModel.RD_TEXT, RDMLModel.RD_TITLE)), rdTypes(proto));
+		assertEquals(new HashSet<>(Arrays.asList(RDMLModel.RD_TEXT, RDMLModel.RD_TITLE)), values(proto, RDMLModel::getRDType));
 		assertEquals(Arrays.asList("1001", "미래기술 동향 보고서", "1.2", "20180501102000"),
 				Arrays.asList(found.getRDID(), found.getTitle(), found.getVersion(), found.getCreatedDate()));
 
 		proto.search("센서,계획");
-		assertEquals(new HashSet<>(Arrays.asList("1002", "900")), ids(proto));
+		assertEquals(new HashSet<>(Arrays.asList("1002", "900")), values(proto, RDMLModel::getRDID));
 
 		// 공백 뒤의 단어도 같은 필드에서 찾음
 		proto.search("없는말 계획");
-		assertEquals(new HashSet<>(Arrays.asList("900")), ids(proto));
+		assertEquals(new HashSet<>(Arrays.asList("900")), values(proto, RDMLModel::getRDID));
 
 		// 이미지, 테이블 문서도 색인되고 버전이 바르게 저장됨
 		proto.search("image,table", "searchType");
-		assertEquals(new HashSet<>(Arrays.asList(RDMLModel.RD_IMAGE, RDMLModel.RD_TABLE)), rdTypes(proto));
+		assertEquals(new HashSet<>(Arrays.asList(RDMLModel.RD_IMAGE, RDMLModel.RD_TABLE)), values(proto, RDMLModel::getRDType));
 		for (RDMLModel model : proto.getResult()) {
 			assertEquals("1.2", model.getVersion());
 		}
 
 		proto.search("1001", null, "1.2", null, null);
-		assertEquals(new HashSet<>(Arrays.asList("1001")), ids(proto));
+		assertEquals(new HashSet<>(Arrays.asList("1001")), values(proto, RDMLModel::getRDID));
 
 		proto.search("연구", null, null, "20190101", "20191231");
-		assertEquals(new HashSet<>(Arrays.asList("900")), ids(proto));
+		assertEquals(new HashSet<>(Arrays.asList("900")), values(proto, RDMLModel::getRDID));
 	}
 
 	@Test
@@ -144,19 +145,11 @@ public class RDMLJobsTest {
 		}
 	}
 
-	private static HashSet<String> rdTypes(SearchRDProto proto) {
-		HashSet<String> rdTypes = new HashSet<>();
+	private static HashSet<String> values(SearchRDProto proto, Function<RDMLModel, String> field) {
+		HashSet<String> values = new HashSet<>();
 		for (RDMLModel model : proto.getResult()) {
-			rdTypes.add(model.getRDType());
+			values.add(field.apply(model));
 		}
-		return rdTypes;
-	}
-
-	private static HashSet<String> ids(SearchRDProto proto) {
-		HashSet<String> ids = new HashSet<>();
-		for (RDMLModel model : proto.getResult()) {
-			ids.add(model.getRDID());
-		}
-		return ids;
+		return values;
 	}
 }
